@@ -468,6 +468,7 @@ public class ImportActivity extends Activity {
 												.toString(),
 										Toast.LENGTH_SHORT);
 						toast.show();
+						showDialog(REMOVEAPP);
 						break;
 
 					default:

@@ -79,6 +79,25 @@ public class ImportActivityTest {
 	}
 
 	@Test
+	public void finishedInstallOffersToRemoveThisApp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ImportActivity activity = start();
+		install(activity);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(R.string.confirm_uninstall), shadowOf(dialog).getTitle().toString());
+		assertEquals(View.VISIBLE, check(activity, R.id.CheckBox3).getVisibility());
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = nextStarted(activity);
+		assertEquals(Intent.ACTION_DELETE, intent.getAction());
+		assertEquals("package:com.mivavan.dict.wordnet", intent.getDataString());
+		assertTrue(check(activity, R.id.CheckBox3).isChecked());
+	}
+
+	@Test
 	public void installWithoutExternalStorageShowsTheError() {
 		ImportActivity activity = start();
 		install(activity);
