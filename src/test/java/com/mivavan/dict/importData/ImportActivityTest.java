@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +96,30 @@ public class ImportActivityTest {
 		Intent intent = nextStarted(activity);
 		assertEquals(Intent.ACTION_DELETE, intent.getAction());
 		assertEquals("package:com.mivavan.dict.wordnet", intent.getDataString());
+		assertTrue(check(activity, R.id.CheckBox3).isChecked());
+	}
+
+	@Test
+	public void failedExtractionIsReportedAndStillClosesTheProgress() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A non-empty folder where a data file belongs can be neither deleted nor written.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "dict/nouns.txt/x").mkdirs());
+		ImportActivity activity = start();
+		install(activity);
+
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+		assertFalse(progress.isShowing());
+		assertTrue(shadowOf(progress).getMessage().toString()
+				.startsWith(activity.getString(R.string.extract_file_not_found)));
+		assertEquals(activity.getString(R.string.install_completed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void installWithoutBundledDataSaysSo() {
+		ImportActivity activity = start();
+		activity.unzipFile("");
+
+		assertEquals(activity.getString(R.string.dataempty), ShadowToast.getTextOfLatestToast());
 		assertTrue(check(activity, R.id.CheckBox3).isChecked());
 	}
 
