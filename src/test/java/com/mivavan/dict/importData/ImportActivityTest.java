@@ -56,6 +56,12 @@ public class ImportActivityTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	private void assertUninstallStarted(ImportActivity activity) {
+		Intent intent = nextStarted(activity);
+		assertEquals(Intent.ACTION_DELETE, intent.getAction());
+		assertEquals("package:com.mivavan.dict.wordnet", intent.getDataString());
+	}
+
 	@Test
 	public void installDataExtractsTheBundledZip() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -93,9 +99,7 @@ public class ImportActivityTest {
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = nextStarted(activity);
-		assertEquals(Intent.ACTION_DELETE, intent.getAction());
-		assertEquals("package:com.mivavan.dict.wordnet", intent.getDataString());
+		assertUninstallStarted(activity);
 		assertTrue(check(activity, R.id.CheckBox3).isChecked());
 	}
 
@@ -139,9 +143,7 @@ public class ImportActivityTest {
 		ImportActivity activity = start();
 		activity.findViewById(R.id.button2).performClick();
 
-		Intent intent = nextStarted(activity);
-		assertEquals(Intent.ACTION_DELETE, intent.getAction());
-		assertEquals("package:com.mivavan.dict.wordnet", intent.getDataString());
+		assertUninstallStarted(activity);
 	}
 
 	@Test
