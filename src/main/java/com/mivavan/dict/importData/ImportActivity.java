@@ -179,11 +179,6 @@ public class ImportActivity extends Activity {
 			} else {
 
 				unzipFile(mFileDict);
-				// unzipFile returns as soon as the task starts, so these boxes are ticked before
-				// extraction finishes.
-				mCheck1.setChecked(true);
-				mCheck2.setVisibility(View.VISIBLE);
-				mCheck2.setChecked(true);
 				runable.cancel(true);
 			}
 
@@ -307,6 +302,8 @@ public class ImportActivity extends Activity {
 			mZip = (File) params[0];
 
 			ZipInputStream in = null;
+			// The text of an error, if one happens; the last message then carries it.
+			String error = null;
 			try {
 
 				in = new ZipInputStream(getAssets().open(mFileDict));
@@ -319,10 +316,12 @@ public class ImportActivity extends Activity {
 						R.string.extract_io_execption).toString()
 						+ e.getMessage();
 				mHandler.sendMessage(msg);
+				error = (String) msg.obj;
 
 			}
 			try {
-				ZipEntry entry = in.getNextEntry();
+				// in is null when the asset could not be opened, and nothing is extracted then.
+				ZipEntry entry = in == null ? null : in.getNextEntry();
 
 				while (entry != null) {
 					// A Message cannot be sent twice, so a new one is created for each update.
@@ -384,6 +383,7 @@ public class ImportActivity extends Activity {
 						R.string.extract_file_not_found).toString()
 						+ fileE.getMessage();
 				mHandler.sendMessage(msg);
+				error = (String) msg.obj;
 
 			} catch (IOException e) {
 
@@ -394,15 +394,21 @@ public class ImportActivity extends Activity {
 						R.string.extract_io_execption).toString()
 						+ e.getMessage();
 				mHandler.sendMessage(msg);
+				error = (String) msg.obj;
 				Log.e("UnZipFileData: ", e.getMessage());
 
 			}
 			// This is sent even after an extraction error. The progress dialog is not cancelable,
-			// so this message is the only thing that closes it.
+			// so this message is the only thing that closes it; after an error, arg1 is 1 and it
+			// carries the error's text.
 			msg = new Message();
 			msg.what = COPYDATATOSDCARD;
 			msg.obj = ImportActivity.this.getText(R.string.install_completed)
 					.toString();
+			if (error != null) {
+				msg.arg1 = 1;
+				msg.obj = error;
+			}
 			mHandler.sendMessage(msg);
 
 			return null;
@@ -462,13 +468,16 @@ public class ImportActivity extends Activity {
 						Toast toast = Toast
 								.makeText(ImportActivity.this
 										.getApplicationContext(),
-										ImportActivity.this
-												.getText(
-														R.string.install_completed)
-												.toString(),
+										msg.obj + "",
 										Toast.LENGTH_SHORT);
 						toast.show();
-						showDialog(REMOVEAPP);
+						// The steps are done, and the installer may go, only when nothing failed.
+						if (msg.arg1 == 0) {
+							mCheck1.setChecked(true);
+							mCheck2.setVisibility(View.VISIBLE);
+							mCheck2.setChecked(true);
+							showDialog(REMOVEAPP);
+						}
 						break;
 
 					default:

@@ -103,19 +103,28 @@ public class ImportActivityTest {
 		assertTrue(check(activity, R.id.CheckBox3).isChecked());
 	}
 
+	/** Asserts that the progress is closed, its error is shown, and no later dialog claims success. */
+	private void assertInstallFailed(ImportActivity activity, int error) {
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertFalse(progress.isShowing());
+		String shown = ShadowToast.getTextOfLatestToast().toString();
+		assertTrue(shown, shown.startsWith(activity.getString(error)));
+		assertEquals(shown, shadowOf(progress).getMessage().toString());
+	}
+
 	@Test
 	public void failedExtractionIsReportedAndStillClosesTheProgress() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ImportActivity missing = start();
+		missing.mFileDict = "missing.zip";
+		install(missing);
+		assertInstallFailed(missing, R.string.extract_io_execption);
+
 		// A non-empty folder where a data file belongs can be neither deleted nor written.
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "dict/nouns.txt/x").mkdirs());
-		ImportActivity activity = start();
-		install(activity);
-
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
-		assertFalse(progress.isShowing());
-		assertTrue(shadowOf(progress).getMessage().toString()
-				.startsWith(activity.getString(R.string.extract_file_not_found)));
-		assertEquals(activity.getString(R.string.install_completed), ShadowToast.getTextOfLatestToast());
+		ImportActivity blocked = start();
+		install(blocked);
+		assertInstallFailed(blocked, R.string.extract_file_not_found);
 	}
 
 	@Test
