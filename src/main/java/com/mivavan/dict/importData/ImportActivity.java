@@ -358,14 +358,17 @@ public class ImportActivity extends Activity {
 
 						int count;
 						byte data[] = new byte[2048];
-						// read returns -1 at the end of the current entry, not at the end of the
-						// whole zip.
-						while ((count = in.read(data, 0, 2048)) != -1) {
-							dest.write(data, 0, count);
-						}
+						try {
+							// read returns -1 at the end of the current entry, not at the end of the
+							// whole zip.
+							while ((count = in.read(data, 0, 2048)) != -1) {
+								dest.write(data, 0, count);
+							}
 
-						dest.flush();
-						dest.close();
+							dest.flush();
+						} finally {
+							dest.close();
+						}
 					} else {
 						innerFile.mkdirs();
 					}
@@ -397,6 +400,13 @@ public class ImportActivity extends Activity {
 				error = (String) msg.obj;
 				Log.e("UnZipFileData: ", e.getMessage());
 
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			// This is sent even after an extraction error. The progress dialog is not cancelable,
 			// so this message is the only thing that closes it; after an error, arg1 is 1 and it
